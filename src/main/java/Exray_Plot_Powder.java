@@ -219,7 +219,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			}
 			br.close();
 		}catch(IOException e){}
-		Row_[Num]=Row-1+0;
+		Row_[Num]=Row;
 		tth = new Double[Row+1];
 		count = new Double[Row+1];
 		Data_File[Num] = Path.getName();
@@ -272,7 +272,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		// The series key is the file name. Legend clicks and drag-deletes find the slot by
 		// matching this key against Data_File.
 		XYSeries series_data = new XYSeries(Data_File[data_index] + "");
-		for(int i=0;i<Row;i++) {
+		for(int i=0;i<Row_[data_index];i++) {
 			series_data.add(PLOT_Hor[data_index][i], scale[data_index]*PLOT_Cnt[data_index][i]+offset[data_index]);
 		}
 		collection.addSeries(series_data);
@@ -303,7 +303,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 
     //Plot描画
 		Renderer[0] = new XYLineAndShapeRenderer();
-		// At startup Row is 0, so dataset 0 is an empty series whose key is the text "null"; the
+		// At startup Row_[0] is 0, so dataset 0 is an empty series whose key is the text "null"; the
 		// first loaded file replaces it.
 		XYDataset data = createDataset();
 		plot = new XYPlot(data,xAxis,yAxis,Renderer[0]);
@@ -882,14 +882,13 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		double[] max = new double[Num];
 		double left, right;
 		if(xLower<=PLOT_Hor[i][0]){
-			left = 0.1;
+			left = PLOT_Hor[i][0];
 		}
 		else{
 			left = xLower;
 		}
-		// The right edge is clamped to point 7750 of the stored array, not to the file's last row.
-		if(xUpper>=PLOT_Hor[i][7750]){
-			right = PLOT_Hor[i][7750];
+		if(xUpper>=PLOT_Hor[i][Row_[i]-1]){
+			right = PLOT_Hor[i][Row_[i]-1];
 		}
 		else{
 			right = xUpper;
