@@ -974,17 +974,17 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		// yUpper still holds the value from the previous wheel event, and getAxis reads the axis
-		// before this step's zoom. Equality therefore means the main plot's range did not move
-		// last time, as when the pointer sits over the image strip. The wheel then grows or
-		// shrinks the strip instead.
-		double before_y = yUpper;
+		// before_y is read before this step's zoom and yUpper after it. Equality therefore means
+		// the main plot's range did not move, as when the pointer sits over the image strip. The
+		// wheel then grows or shrinks the strip instead.
 		getAxis();
+		double before_y = yUpper;
 		int rt = e.getWheelRotation();
 		int px = e.getX();
 		int py = e.getY();
 		if(rt < 0){
 			cp.zoomInRange(px, py);
+			getAxis();
 			if(yUpper == before_y && Sw_Img == 1){
 				H_Img += 1;
 				combined.remove(img_area);
@@ -993,6 +993,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		}
 		else{
 			cp.zoomOutRange(px, py);
+			getAxis();
 			if(yUpper == before_y && Sw_Img == 1){
 				H_Img -= 1;
 				if(H_Img <= 1) H_Img = 1;
@@ -1078,7 +1079,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		    	int ynum = str.indexOf("y=");
 		    	String y = str.substring(ynum+2,ynum+5);
 				if(!y.equals("6.0")){
-				combined.remove(img_area);
+				if(Sw_Img == 1) combined.remove(img_area);
 				sl1.setValue(0);
 				sl2.setValue(100);
 				Sw_Img = 0;
