@@ -77,7 +77,10 @@ public class Exray_Plot_PowderTest {
 		if (failure[0] != null) throw failure[0];
 	}
 
-	/** Runs the step, closes the message dialog it shows, and returns that dialog's message. */
+	/**
+	 * Runs the step on this thread, closes the message dialog it shows, and returns that dialog's
+	 * message. The step goes to the event dispatch thread itself, through edt or the helpers.
+	 */
 	static String dialog(Step step) throws Exception {
 		String[] message = {null};
 		AtomicBoolean done = new AtomicBoolean();
@@ -98,7 +101,7 @@ public class Exray_Plot_PowderTest {
 		});
 		closer.start();
 		try {
-			edt(step);
+			step.run();
 		} finally {
 			done.set(true);
 		}
@@ -234,7 +237,7 @@ public class Exray_Plot_PowderTest {
 		// past 100 curves the rest of the drop is skipped after a message
 		File[] many = new File[100];
 		for (int i = 0; i < many.length; i++) many[i] = scan("m" + i + ".txt", "\t", 10, 1, 3);
-		assertEquals("100 個以上読み込めません.", dialog(() -> Exray_Plot_Powder.setFileName(Arrays.asList(many))));
+		assertEquals("100 個以上読み込めません.", dialog(() -> load(many)));
 		assertEquals(100, Exray_Plot_Powder.Num);
 		assertEquals("m97.txt", Exray_Plot_Powder.plot.getDataset(99).getSeriesKey(0));
 	}
@@ -363,7 +366,7 @@ public class Exray_Plot_PowderTest {
 		mouse(MouseEvent.MOUSE_CLICKED, legend("corundum.xy"), 1, 0);
 		List<JTextField> boxes = all(Exray_Plot_Powder.fr_prop.getContentPane(), JTextField.class);
 		edt(() -> boxes.get(1).setText(""));
-		assertEquals("テキストボックスが空です。", dialog(() -> button(Exray_Plot_Powder.fr_prop, "OK").doClick()));
+		assertEquals("テキストボックスが空です。", dialog(() -> edt(() -> button(Exray_Plot_Powder.fr_prop, "OK").doClick())));
 		assertTrue(Exray_Plot_Powder.fr_prop.isVisible());
 		edt(() -> button(Exray_Plot_Powder.fr_prop, "Cancel").doClick());
 		assertFalse(Exray_Plot_Powder.fr_prop.isVisible());
@@ -398,12 +401,7 @@ public class Exray_Plot_PowderTest {
 		assertEquals(600, Exray_Plot_Powder.img_area.getBackgroundImage().getWidth(null));
 
 		load(scan("none.txt", "\t", 10, 0.1, 8));
-		Point p = legend("none.txt");
-		String message = dialog(() -> {
-			for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED}) {
-				Exray_Plot_Powder.cp.dispatchEvent(new MouseEvent(Exray_Plot_Powder.cp, id, 0, 0, p.x, p.y, 1, false));
-			}
-		});
+		String message = dialog(() -> dragLegend("none.txt", false));
 		assertEquals("画像データがありません。\n" + new File(dir.getRoot(), "none.png").getPath(), message);
 	}
 
