@@ -224,8 +224,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		count = new Double[Row+1];
 		Data_File[Num] = Path.getName();
 
-		try {
-			FileReader inFile = new FileReader(Path);
+		try (FileReader inFile = new FileReader(Path)) {
 			BufferedReader inBuffer = new BufferedReader(inFile);
 			int n = 0;  //カウント用
 			String line, Dat[] = null;
@@ -237,8 +236,8 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 					Dat = line.trim().split("[\\s]+");		//１行読み込み
 				}
 				// Every line, header included, must start with two numbers. Otherwise
-				// NumberFormatException leaves here, only the drop handler catches it, and the
-				// rest of the dropped files are skipped.
+				// NumberFormatException leaves here after the file is closed, only the drop handler
+				// catches it, and the rest of the dropped files are skipped.
 				tth[n] = Double.valueOf(Dat[0]);
 				count[n] = Double.valueOf(Dat[1]);
 				n += 1;
@@ -251,10 +250,8 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 	//テキストファイルのデータをDoubleに変換
 	public static void dataLoad(){
 		double max = 0;
-		// There is fixed room for 8000 points; a longer file throws ArrayIndexOutOfBoundsException
-		// here.
-		PLOT_Hor[data_index] = new double[8000];
-		PLOT_Cnt[data_index] = new double[8000];
+		PLOT_Hor[data_index] = new double[Row];
+		PLOT_Cnt[data_index] = new double[Row];
 		for (int i=0;i<Row;i++) {
 			PLOT_Hor[data_index][i] = tth[i];
 			PLOT_Cnt[data_index][i] = count[i];
@@ -1013,7 +1010,8 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 	@Override
 	public void chartProgress(ChartProgressEvent e) {
 	    // This runs on every chart redraw, so the wavelength field and unit combo are re-read each
-	    // time the crosshair readout refreshes.
+	    // time the crosshair readout refreshes; while the field holds no number the last value stays.
+	    try{
 	    if(cb1.getSelectedIndex()==1){
 	    	// In KeV mode the field is read as photon energy and turned into Å by λ = 12.398 / E;
 	    	// 8.04 keV gives 1.542 Å.
@@ -1024,6 +1022,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 	    }else{
 	    	Wavelength = Double.valueOf(wl_s.getText());
 	    }
+	    }catch(NumberFormatException ex){}
 		Deg = plot.getDomainCrosshairValue();
 		Deg *= 100;
 	    Deg = Math.round(Deg);
@@ -1193,6 +1192,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 				if(Legend.equals(Data_File[i])) img_num = i;
 			}
 	    	int p = Legend.lastIndexOf(".");
+	    	if(p == -1) p = Legend.length();
 	    	String head = Legend.substring(0, p);
 			String img_path = Dir[img_num] + "/" + head + ".png";
 

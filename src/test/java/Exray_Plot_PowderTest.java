@@ -225,11 +225,11 @@ public class Exray_Plot_PowderTest {
 
 	@Test
 	public void droppedFilesBecomeCurves() throws Exception {
-		load(scan("a.txt", "\t", 10, 0.02, 30), scan("b.xy", "   ", 5, 0.01, 45));
+		load(scan("a.txt", "\t", 10, 0.02, 30), scan("b.xy", "   ", 5, 0.01, 8501));
 		assertEquals("a.txt", Exray_Plot_Powder.plot.getDataset(0).getSeriesKey(0));
 		assertEquals("b.xy", Exray_Plot_Powder.plot.getDataset(1).getSeriesKey(0));
 		assertEquals(30, rows(0));
-		assertEquals(45, rows(1));
+		assertEquals(8501, rows(1));
 		assertEquals(5.01, Exray_Plot_Powder.plot.getDataset(1).getXValue(0, 1), 1e-9);
 		assertEquals(new Color(220, 20, 60), Exray_Plot_Powder.plot.getRenderer(1).getSeriesPaint(0));
 		assertTrue(Exray_Plot_Powder.title.isVisible());
