@@ -899,8 +899,9 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			if(PLOT_Cnt[i][n]>max[i]) max[i]=PLOT_Cnt[i][n];
 		}
       	// The scale brings the window's peak to 100000, rounded to three decimals; a peak of 25000
-      	// gives 4.0. A peak of 0 gives an infinite ratio, which the BigDecimal constructor rejects
-      	// with NumberFormatException.
+      	// gives 4.0. A window with no point above 0, as one past the end of this curve, leaves its
+      	// scale as it is.
+      	if(max[i] == 0) return;
       	double target = 100000;
       	double tmp = (double)target/max[i];
     	BigDecimal bi=new BigDecimal(tmp);

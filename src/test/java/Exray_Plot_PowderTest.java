@@ -270,6 +270,14 @@ public class Exray_Plot_PowderTest {
 		assertEquals(19.802, Exray_Plot_Powder.scale[1], 0);
 		edt(() -> button(gui, "規格化").doClick());
 		assertEquals(1, Exray_Plot_Powder.scale[1], 0);
+
+		// past the end of quartz its scale stays and corundum is still scaled
+		edt(() -> {
+			Exray_Plot_Powder.plot.getDomainAxis().setRange(65, 80);
+			button(gui, "規格化").doClick();
+		});
+		assertEquals(1, Exray_Plot_Powder.scale[0], 0);
+		assertEquals(2000, Exray_Plot_Powder.scale[1], 0);
 	}
 
 	@Test
