@@ -73,6 +73,7 @@ import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.ui.Align;
 import org.jfree.ui.RectangleEdge;
 import org.jfree.util.ShapeUtilities;
 
@@ -518,21 +519,15 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 
 	public static void Set_Color(int index, int col){
 		if(col==0){
-			Renderer[index].setSeriesPaint(0, new Color(65, 105, 255
-
-				) );	//青
+			Renderer[index].setSeriesPaint(0, new Color(65, 105, 255));	//青
 			Color_Sel[index] = 0;
 		}
 		else if(col==1){
-			Renderer[index].setSeriesPaint(0, new Color(220, 20, 60
-
-				) );	//赤
+			Renderer[index].setSeriesPaint(0, new Color(220, 20, 60));	//赤
 			Color_Sel[index] = 1;
 		}
 		else if(col==2){
-			Renderer[index].setSeriesPaint(0, new Color(0, 128, 0
-
-				) );	//緑
+			Renderer[index].setSeriesPaint(0, new Color(0, 128, 0));	//緑
 			Color_Sel[index] = 2;
 		}
 		else if(col==3){
@@ -540,33 +535,23 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			Color_Sel[index] = 3;
 		}
 		else if(col==4){
-			Renderer[index].setSeriesPaint(0, new Color(255, 165, 0
-
-				) );		//オレンジ
+			Renderer[index].setSeriesPaint(0, new Color(255, 165, 0));		//オレンジ
 			Color_Sel[index] = 4;
 		}
 		else if(col==5){
-			Renderer[index].setSeriesPaint(0, new Color(0, 0, 128
-
-				) );		//紺
+			Renderer[index].setSeriesPaint(0, new Color(0, 0, 128));		//紺
 			Color_Sel[index] = 5;
 		}
 		else if(col==6){
-			Renderer[index].setSeriesPaint(0, new Color(0, 255, 0
-
-				) );		//薄緑
+			Renderer[index].setSeriesPaint(0, Color.GREEN );		//薄緑
 			Color_Sel[index] = 6;
 		}
 		else if(col==7){
-			Renderer[index].setSeriesPaint(0, new Color(160, 82, 45
-
-				) );		//茶
+			Renderer[index].setSeriesPaint(0, new Color(160, 82, 45));		//茶
 			Color_Sel[index] = 7;
 		}
 		else if(col==8){
-			Renderer[index].setSeriesPaint(0, new Color(0, 206, 209
-
-				) );		//シアン
+			Renderer[index].setSeriesPaint(0, new Color(0, 206, 209));		//シアン
 			Color_Sel[index] = 8;
 		}
 		else if(col==9){
@@ -926,8 +911,8 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 
 		img_area.setBackgroundImage(bf_canvas);
 		img_area.setBackgroundImageAlpha(1.0f);
-		img_area.setBackgroundImageAlignment(6);
-		img_area.setBackgroundImageAlignment(15);
+		img_area.setBackgroundImageAlignment(Align.BOTTOM_LEFT);
+		img_area.setBackgroundImageAlignment(Align.FIT);
 
 		combined.setGap(1.0);//領域間隔
 		combined.add(img_area, H_Img);
