@@ -49,7 +49,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -163,8 +162,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 				Transferable trans = de.getTransferable();
 				if(trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)){
 					de.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
-					Object obj = trans.getTransferData(DataFlavor.javaFileListFlavor);
-					List<File> fileList = (List<File>)obj;
+					List<File> fileList = (List<File>) trans.getTransferData(DataFlavor.javaFileListFlavor);
 
 					setFileName(fileList);
 				}
@@ -182,10 +180,10 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			// At most Allow_Num curves are loaded until Clear; the remaining files of the same
 			// drop are skipped after the message.
 			if(Num>=Allow_Num){
-				JOptionPane.showMessageDialog(gui,(Allow_Num)+" 個以上読み込めません.");
+				JOptionPane.showMessageDialog(gui,Allow_Num+" 個以上読み込めません.");
 				return;
 			}
-			Dir[Num] = Path.getParent().toString();
+			Dir[Num] = Path.getParent();
 				readFile(Path);
 				// data_index must equal Num before dataLoad, init and rePaint_Chart, which all
 				// address that slot. Num grows only after all three succeed, so a failed file
@@ -201,7 +199,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 	//テキストファイル読み込み
 	public static void readFile(File Path) {
 		Row = 0;
-		Boolean tab_delimited = true;
+		boolean tab_delimited = true;
 
 		try{
 			FileReader fr = new FileReader(Path);
@@ -334,8 +332,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			cp.setZoomInFactor(0.9);
 			cp.setZoomOutFactor(1.1);
 //			右クリックでメニュ非表示
-			JPopupMenu popupMenu = null;
-			cp.setPopupMenu(popupMenu);
+			cp.setPopupMenu(null);
 
 		return (JPanel) p.add(cp);
 	}
@@ -746,12 +743,10 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			    	JOptionPane.showMessageDialog(gui,"テキストボックスが空です。");
 			    }
 			    else{
-			    	Data_File[data_index] = tf1.getText();//仕分け名称再だし
+			    	Data_File[data_index] = name_str;//仕分け名称再だし
 			    	Set_Color(data_index,cb.getSelectedIndex());//プロット色
-			    	double a = Double.valueOf(tf2.getText());
-			    	scale[data_index] = a;//Y値演算
-			    	double b = Double.valueOf(tf3.getText());
-			    	offset[data_index] = b;//Y値演算
+			    	scale[data_index] = Double.valueOf(a_str);//Y値演算
+			    	offset[data_index] = Double.valueOf(b_str);//Y値演算
 					if (rb[0].isSelected()) {
 						Rend[data_index] = 0;
 					}else if (rb[1].isSelected()) {
@@ -845,8 +840,8 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 				}
 				yAxis.setAutoRange(true);
 			} else {
-				double xLower = (double)xAxis.getLowerBound();
-				double xUpper = (double)xAxis.getUpperBound();
+				double xLower = xAxis.getLowerBound();
+				double xUpper = xAxis.getUpperBound();
 
 				for (int i=0;i<Num;i++){
 					if(used_index[i]==1){
@@ -880,7 +875,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 		// 10, left_i is 500.
 		int left_i=(int) ((left-PLOT_Hor[i][0])/step);
 		int right_i=(int) ((right-PLOT_Hor[i][0])/step);
-		for(int n=left_i;n<(int) right_i;n++){
+		for(int n=left_i;n<right_i;n++){
 			if(PLOT_Cnt[i][n]>max[i]) max[i]=PLOT_Cnt[i][n];
 		}
       	// The scale brings the window's peak to 100000, rounded to three decimals; a peak of 25000
@@ -888,8 +883,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
       	// scale as it is.
       	if(max[i] == 0) return;
       	double target = 100000;
-      	double tmp = (double)target/max[i];
-    	BigDecimal bi=new BigDecimal(tmp);
+    	BigDecimal bi=new BigDecimal(target/max[i]);
     	scale[i] = bi.setScale(3,BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
@@ -1054,8 +1048,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 			Legend = (String) legend_entity.getSeriesKey() ;//凡例部分を取得
 	    	plotStyle();
 		}else{
-			int click_cnt = 0;
-			click_cnt = e.getTrigger().getClickCount();	//クリック回数の把握
+			int click_cnt = e.getTrigger().getClickCount();	//クリック回数の把握
 			if(click_cnt == 2){
 		    	// The three characters after "y=" in the clicked entity's area text are compared
 		    	// with "6.0". Any other value removes the image strip, resets both sliders and
