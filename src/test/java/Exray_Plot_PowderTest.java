@@ -39,8 +39,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job of JOBS.md, driven through the window's own buttons, listeners and mouse events.
- * Every step runs on the event dispatch thread, as it does in the program.
+ * One test for each use the README lists, driven through the window's own buttons, listeners and
+ * mouse events. Every step runs on the event dispatch thread, as it does in the program.
  */
 public class Exray_Plot_PowderTest {
 	static Exray_Plot_Powder gui;
@@ -208,7 +208,7 @@ public class Exray_Plot_PowderTest {
 		assertTrue(stripShown());
 	}
 
-	// ---------- jobs ----------
+	// ---------- uses ----------
 
 	@Test
 	public void startOpensTheWindow() throws Exception {
