@@ -164,7 +164,7 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 					de.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					List<File> fileList = (List<File>) trans.getTransferData(DataFlavor.javaFileListFlavor);
 
-					setFileName(fileList);
+					loadFiles(fileList);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -173,9 +173,9 @@ public class Exray_Plot_Powder extends JFrame implements ActionListener, MouseLi
 	};
 
 	//ファイル読み込み
-	public static void setFileName(List fileList) {
+	public static void loadFiles(List<File> fileList) {
 		for (int i = 0; i < fileList.size(); i++){
-			File Path = (File) fileList.get(i);  //取得ファイルのパスを格納
+			File Path = fileList.get(i);  //取得ファイルのパスを格納
 
 			// At most Allow_Num curves are loaded until Clear; the remaining files of the same
 			// drop are skipped after the message.

@@ -147,7 +147,7 @@ public class Exray_Plot_PowderTest {
 	}
 
 	static void load(File... files) throws Exception {
-		edt(() -> Exray_Plot_Powder.setFileName(Arrays.asList(files)));
+		edt(() -> Exray_Plot_Powder.loadFiles(Arrays.asList(files)));
 	}
 
 	static int rows(int slot) {
